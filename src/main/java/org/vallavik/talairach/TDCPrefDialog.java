@@ -279,7 +279,7 @@ ListSelectionListener, WindowListener {
 			return;
 		String name = ef.getDescription();
 		name+= " copy";
-		ef.setDescription(name);
+		ef = new TDCExtensionFilter(ef.getRow(), ef.getCol(), ef.getExtensions(), name, ef.getAppend());
 		filters.add(ef);
 		filterList.addItem(name);
 		prefs.setFileFilter(ef);

@@ -247,7 +247,6 @@ public class TalairachImage {
 		db.load("128.nii");
 		if (!db.loaded) {
 			System.out.println("\nDatabase did not load - "+ db.Error);
-			return;
 		}
 		diff = System.currentTimeMillis() - start;
 		System.out.println(" loaded ("+ (diff/1000) +" sec)\n");
@@ -416,6 +415,7 @@ public class TalairachImage {
 		head.setMin(0);
 		head.setType((short) 4);  // signed short
 		head.setDescription("");
+		head.writeHeader(filename +".hdr");
 		NiftiHeader.readHeaderBytes(filename +".hdr");
 	}
 

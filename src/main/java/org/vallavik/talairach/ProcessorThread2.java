@@ -1,0 +1,16 @@
+package org.vallavik.talairach;
+
+/**
+ * Runs the client's file processing off the event thread.
+ */
+public class ProcessorThread2 extends Thread {
+	private TalairachClient tdc;
+
+	public ProcessorThread2(TalairachClient tdc) {
+		this.tdc = tdc;
+	}
+
+	public void run() {
+		tdc.processThread();
+	}
+}
