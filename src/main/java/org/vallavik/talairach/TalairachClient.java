@@ -865,7 +865,7 @@ public class TalairachClient extends JFrame
 		if (in == null) return null;
 		String path = in.getAbsolutePath();
 		int last = path.lastIndexOf(".");
-		if (last == -1)
+		if (last <= path.lastIndexOf(File.separator))
 		{
 			path += ".td";
 			return new File(path);

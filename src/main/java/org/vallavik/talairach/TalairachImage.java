@@ -215,7 +215,7 @@ public class TalairachImage {
 			labels[i+1] = s;
 		}
 
-		StringUtilities.writeStrings("talairach_sorted.txt", sorted);
+		StringUtilities.writeStrings("talairach_sorted.txt", java.util.Arrays.copyOf(sorted, length));
 		StringUtilities.writeStrings("talairach_tally.txt", labels);
 
 		diff = System.currentTimeMillis() - start;
