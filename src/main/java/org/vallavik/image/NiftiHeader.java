@@ -412,14 +412,26 @@ public class NiftiHeader extends ImageHeader {
 
 	/** The smallest x, y and z over the volume's eight corners. */
 	public float[] getMinXYZ() {
-		float[] min = { Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE };
+		return cornerXYZ(false);
+	}
+
+	/** The largest x, y and z over the volume's eight corners. */
+	public float[] getMaxXYZ() {
+		return cornerXYZ(true);
+	}
+
+	private float[] cornerXYZ(boolean max) {
+		float[] ext = null;
 		for (int n = 0; n < 8; n++) {
 			float[] p = toXYZ((n & 1) * (dim[1] - 1), (n >> 1 & 1) * (dim[2] - 1), (n >> 2) * (dim[3] - 1));
+			if (ext == null) {
+				ext = p;
+			}
 			for (int r = 0; r < 3; r++) {
-				min[r] = Math.min(min[r], p[r]);
+				ext[r] = max ? Math.max(ext[r], p[r]) : Math.min(ext[r], p[r]);
 			}
 		}
-		return min;
+		return ext;
 	}
 
 	/** A new Foci at the voxel's mm coordinate. */

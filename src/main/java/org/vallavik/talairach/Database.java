@@ -63,17 +63,9 @@ public class Database {
 	}
 
 	public XyzCoordinates getMax() {
-		XyzCoordinates max = getMin();
-		if (image == null) return max;
-		short[] dim = image.getDimensions();
-		for (int c=0; c<8; c++) {
-			int i = (c & 1)*(dim[1]-1) + ((c>>1) & 1)*(dim[2]-1)*dim[1] + (c>>2)*(dim[3]-1)*dim[1]*dim[2];
-			float[] xyz = image.getXYZ(i);
-			max.x = Math.max(max.x, xyz[0]);
-			max.y = Math.max(max.y, xyz[1]);
-			max.z = Math.max(max.z, xyz[2]);
-		}
-		return max;
+		if (image == null) return new XyzCoordinates();
+		float[] max = image.getMaxXYZ();
+		return new XyzCoordinates(max[0], max[1], max[2]);
 	}
 
 	public XyzCoordinates getSize() {
