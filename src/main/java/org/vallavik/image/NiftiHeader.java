@@ -173,8 +173,7 @@ public class NiftiHeader extends ImageHeader {
 	public void setDataType(short type) {
 		datatype = type;
 		switch (type) {
-		case DT_BINARY: bitpix = 1; break;
-		case DT_BYTE: bitpix = 8; break;
+		case DT_BINARY: case DT_BYTE: bitpix = 8; break;
 		case DT_SHORT: bitpix = 16; break;
 		case DT_INT: case DT_FLOAT: bitpix = 32; break;
 		case DT_DOUBLE: bitpix = 64; break;

@@ -132,31 +132,31 @@ public class NiftiImage extends NiftiHeader {
 		super.out(out);
 		byte[] ext = extension;
 		if (ext == null) {
-			System.out.println("extension bytes: null");
+			out.println("extension bytes: null");
 		} else {
-			System.out.println("extension bytes: " + ext.length);
+			out.println("extension bytes: " + ext.length);
 		}
 		/*	display image types:		*/
 		
 		if (imageBoolean != null) {
-			System.out.println("image (binary): " + imageBoolean.length);
+			out.println("image (binary): " + imageBoolean.length);
 		}
 		if (imageByte != null) {
-			System.out.println("image (byte): " + imageByte.length);
+			out.println("image (byte): " + imageByte.length);
 		}
 		if (imageShort != null) {
-			System.out.println("image (short): " + imageShort.length);
+			out.println("image (short): " + imageShort.length);
 		}
 		if (imageInt != null) {
-			System.out.println("image (int): " + imageInt.length);
+			out.println("image (int): " + imageInt.length);
 		}
 		if (imageFloat != null) {
-			System.out.println("image (float): " + imageFloat.length);
+			out.println("image (float): " + imageFloat.length);
 		}
 		if (imageDouble != null) {
-			System.out.println("image (double): " + imageDouble.length);
+			out.println("image (double): " + imageDouble.length);
 		}
-		System.out.println();
+		out.println();
 	}
 
 	public boolean[] getMask() {
@@ -838,6 +838,10 @@ public class NiftiImage extends NiftiHeader {
 				} else {
 					f.value = 0.0f;
 				}
+			}
+
+			if (isByteImage()) {
+				f.value = (float) imageByte[index];
 			}
 
 			if (isShortImage()) {

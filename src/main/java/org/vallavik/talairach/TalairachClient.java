@@ -1322,8 +1322,8 @@ public class TalairachClient extends JFrame
 	
 	/**
 	 * Runs on the worker thread started by processAllFiles. Each input file with coordinates
-	 * produces its own output file. Files without coordinates produce none and do not advance the
-	 * bar.
+	 * produces its own output file. Files without coordinates produce none; after each file with
+	 * coordinates the bar shows the number of files done.
 	 */
 	protected void processThread()
 	{
@@ -1391,7 +1391,7 @@ public class TalairachClient extends JFrame
 				addText("Labels were found in "+ftime+" sec\n");
 				addText("Saving to " + output.getName() + "\n\n");
 				closeOutput(output);
-				progressBar.setValue(i);
+				progressBar.setValue(i + 1);
 			}
 		}
 		progressDialog.dispose();

@@ -176,6 +176,8 @@ public class TalairachImage {
 				break;
 			} else if (biggest == 0) {
 				unusedLabels = true;
+				length = i;
+				break;
 			} else {
 				// add things to the sorted array
 				tally[i] = biggest;
@@ -186,8 +188,8 @@ public class TalairachImage {
 		// report unused labels
 		if (unusedLabels) {
 			System.out.println("\nfound unused labels:");
-			for (i=0; i<length; i++) {
-				if (tally[i] == 0) {
+			for (i=0; i<nLabels; i++) {
+				if (count[i] == 0 && labels[i] != null) {
 					System.out.println("  "+ labels[i]);
 				}
 			}
@@ -341,7 +343,7 @@ public class TalairachImage {
 				int tries=1;
 				// if netString has a connection error, wait a bit and try again
 				while (netString.startsWith("Could not connect")) {
-					try { wait(2000); } catch (Throwable t) { t.getMessage(); String q="woe is me"; }
+					try { Thread.sleep(2000); } catch (Throwable t) { t.getMessage(); String q="woe is me"; }
 					netString = tal.run(x,y,z);
 					tries++;
 				}
@@ -652,10 +654,10 @@ public class TalairachImage {
 					biggest = count[j];
 				}
 			}
-			// Stops at the first zero count. Entries after that stay null and 0, and the loop
-			// below still prints them.
+			// Stops at the first zero count; only the labels placed so far are written and printed.
 			if (biggest <= 0) {  // no more labels left
 				System.out.println("stopping at i="+ i);
+				length = i;
 				break;
 			}
 			// add things to the sorted array
@@ -667,7 +669,7 @@ public class TalairachImage {
 			}
 			count[index] = -1;
 		}
-		StringUtilities.writeStrings("network_sorted.txt", sorted);
+		StringUtilities.writeStrings("network_sorted.txt", java.util.Arrays.copyOf(sorted, length));
 		for (i=0; i<length; i++) {
 			System.out.println(tally[i] +"\t"+ sorted[i]);
 		}

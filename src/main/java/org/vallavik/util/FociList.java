@@ -375,10 +375,11 @@ public class FociList {
     }
     try {
       // Tokens 3 and 4 are optional, and reading past the end ends this block. With three tokens s
-      // stays "" rather than null. With four, the fourth is kept without the "//" prefix.
+      // stays "" rather than null. The text after the coordinates loses its leading whitespace,
+      // so a comment that write put after a tab reads back unchanged.
       f.s = "";
       if (s[3] != null) f.s += s[3];
-      if (s[4] != null) f.s += s[4];
+      if (s[4] != null) f.s += s[4].stripLeading();
       if ("".equals(f.s)) {
         f.s = null;
       }
@@ -395,8 +396,8 @@ public class FociList {
     String s2 = "";
 
     for (int i=0;i<s.length;i++) {
-      // Tokens are joined with single spaces, which leaves a trailing space.
-      s2 += s[i]+" ";
+      // Tokens are joined with single spaces.
+      s2 += (i == 0 ? "" : " ")+s[i];
     }
     if (!StringUtilities.isComment(s2)) s2 = "// "+s2;
     s2 += lineBreak;

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class MetaAnalysisTools
@@ -103,8 +104,7 @@ public class MetaAnalysisTools
 
   public static ArrayList readFoci(String path)
   {
-     int nLines = StringUtilities.CountLinesInFile(path);
-     String[] text = StringUtilities.getHeader(path,nLines);
+     String[] text = StringUtilities.readLines(new File(path));
      // A null here means the file could not be read; parseFoci itself returns an empty list, never
      // null.
      if(text == null)
@@ -164,7 +164,9 @@ public class MetaAnalysisTools
   public static XyzCoordinates[][] scanFoci(String fociName)
   {
     int nLines = StringUtilities.CountLinesInFile(fociName);
-    String[] text = StringUtilities.getHeader(fociName,nLines);
+    String[] text = StringUtilities.readLines(new File(fociName));
+    if(text != null)
+      text = Arrays.copyOfRange(text, text.length - nLines, text.length);
     // how many experiments are there
     int nExp = 0;
     boolean previousBlank = true;

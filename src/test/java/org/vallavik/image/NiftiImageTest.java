@@ -71,21 +71,36 @@ public class NiftiImageTest {
 		assertArrayEquals(file, back.getNiftiBytes());
 	}
 
-	/** Each voxel type is written and read back with its own width. */
+	/** Each voxel type is written and read back with its own width, and getVoxel gives its values. */
 	@Test
 	public void everyDataTypeRoundTrips() throws Exception {
-		NiftiImage[] images = { image(2, 2, 2, 1), image(8, 2, 2, 1), image(16, 2, 2, 1), image(64, 2, 2, 1) };
-		images[0].setImage(new byte[] { 1, -1, 0, 127 });
-		images[1].setImage(new int[] { 1, -1, 0, Integer.MAX_VALUE });
-		images[2].setImage(new float[] { 1.5f, -1e-7f, 0, Float.MAX_VALUE });
-		images[3].setImage(new double[] { 1.5, -1e-300, 0, Math.PI });
-		for (NiftiImage nii : images) {
+		NiftiImage[] images = { image(1, 2, 2, 1), image(2, 2, 2, 1), image(8, 2, 2, 1), image(16, 2, 2, 1), image(64, 2, 2, 1) };
+		images[0].setImage(new boolean[] { true, false, false, true });
+		images[1].setImage(new byte[] { 1, -1, 0, 127 });
+		images[2].setImage(new int[] { 1, -1, 0, Integer.MAX_VALUE });
+		images[3].setImage(new float[] { 1.5f, -1e-7f, 0, Float.MAX_VALUE });
+		images[4].setImage(new double[] { 1.5, -1e-300, 0, Math.PI });
+		float[] last = { 1, 127, Integer.MAX_VALUE, Float.MAX_VALUE, (float) Math.PI };
+		for (int i = 0; i < images.length; i++) {
+			NiftiImage nii = images[i];
 			File f = tmp.newFile();
 			nii.save(f);
 			assertEquals(352 + 4 * nii.getBits() / 8, f.length());
 			NiftiImage back = NiftiImage.readNiftiImage(f);
 			assertArrayEquals(nii.getNiftiBytes(), back.getNiftiBytes());
+			assertTrue(ImageHeader.checkImageFile(back, f.getPath(), back.getOffset()));
+			assertEquals(last[i], back.getVoxel(3).value, 0);
 		}
+	}
+
+	/** out writes the header, the extension size and the image size to the given stream only. */
+	@Test
+	public void outWritesToGivenStream() {
+		NiftiImage nii = image(2, 2, 2, 1);
+		nii.setImage(new byte[4]);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		assertEquals("", capture(() -> nii.out(new PrintStream(bytes, true))));
+		assertTrue(bytes.toString().endsWith("\nextension bytes: 4\nimage (byte): 4\n\n"));
 	}
 
 	/** getXYZ and getIndex are inverses under the sform, under a rotated qform, and without either. */

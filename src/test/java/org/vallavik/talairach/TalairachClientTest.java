@@ -140,6 +140,9 @@ public class TalairachClientTest {
 			+ "Brodmann area 22,3,stg,", ""), lines(new File(tmp.getRoot(), "foci.td.txt")));
 		assertEquals(List.of(head, row1 + ",", ""), lines(new File(tmp.getRoot(), "more.td.csv")));
 		assertTrue(text().contains(head + "\n" + row1 + "gyrus,\n"));
+		JProgressBar bar = get(tdc, "progressBar");
+		assertEquals(2, bar.getMaximum());
+		assertEquals(2, bar.getValue());
 	}
 
 	/** From file: a file type from the preferences skips the preview and uses its row and column. */

@@ -26,7 +26,8 @@ public class TalairachImageTest {
 	private static final int VOXELS = 141*172*110;
 	private static final String BA9 = "Left Cerebrum.Frontal Lobe.Middle Frontal Gyrus.Gray Matter.Brodmann area 9";
 	private static final String[] MADE = { "128.nii", "bounds.nii", "talairach.nii", "networkTDImage.nii",
-			"talairach_sorted.txt", "talairach_tally.txt", "tal_new.img", "tal_new.txt", "tal_new.hdr", "network_sorted.txt" };
+			"talairach_sorted.txt", "talairach_tally.txt", "tal_new.img", "tal_new.txt", "tal_new.hdr", "network_sorted.txt",
+			"talairach.txt" };
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,28 +85,6 @@ public class TalairachImageTest {
 		assertEquals(expected.toString(), String.join("\n", capture(() -> TalairachImage.main(new String[0]))));
 	}
 
-	/** createSortedImage writes the labels and their tally, most voxels first, the counts adding up to the volume. */
-	@Test
-	public void createSortedImageTallies() throws IOException {
-		capture(() -> new TalairachImage().createSortedImage());
-		List<String> tally = Files.readAllLines(Paths.get("talairach_tally.txt"));
-		List<String> sorted = Files.readAllLines(Paths.get("talairach_sorted.txt"));
-		assertEquals("index  #voxels  label", tally.get(0));
-		int sum = 0, last = VOXELS;
-		for (int i=1; i<tally.size(); i++) {
-			String[] f = tally.get(i).trim().split("\\s+", 3);
-			int n = Integer.parseInt(f[1]);
-			assertEquals(i-1, Integer.parseInt(f[0]));
-			assertTrue(n <= last);
-			assertEquals(sorted.get(i-1), f[2]);
-			last = n;
-			sum += n;
-		}
-		assertEquals(VOXELS, sum);
-		assertEquals(tally.size()-1, sorted.size());
-		assertTrue(sorted.contains("Left Cerebellum.Posterior Lobe.Declive.Gray Matter.*"));
-	}
-
 	/** createShortImage writes tal_new.img (2 bytes a voxel, x flipped), tal_new.txt and a readable tal_new.hdr. */
 	@Test
 	public void createShortImageWritesImageLabelsAndHeader() throws IOException {
@@ -160,24 +139,51 @@ public class TalairachImageTest {
 		}
 	}
 
-	/** tallyImage writes network_sorted.txt: the labels of networkTDImage.nii, most voxels first. */
+	/**
+	 * createSortedImage writes the labels and their tally, most voxels first, and names the unused labels of
+	 * talairach.txt; tallyImage then writes network_sorted.txt: the labels of networkTDImage.nii, most voxels first.
+	 */
 	@Test
-	public void tallyImageWritesNetworkSorted() throws IOException {
+	public void createSortedImageThenTallyImage() throws IOException {
+		String unused = "Left Cerebrum.Limbic Lobe.Cingulate Gyrus.Gray Matter.Brodmann area 24";
+		Files.writeString(Paths.get("talairach.txt"), unused +"\n");
+		String report = String.join("\n", capture(() -> new TalairachImage().createSortedImage()));
+		assertTrue(report, report.contains("\nfound unused labels:\n  "+ unused +"\ndone"));
+		List<String> tally = Files.readAllLines(Paths.get("talairach_tally.txt"));
+		List<String> sorted = Files.readAllLines(Paths.get("talairach_sorted.txt"));
+		assertEquals("index  #voxels  label", tally.get(0));
+		int sum = 0, last = VOXELS;
+		for (int i=1; i<tally.size(); i++) {
+			String[] f = tally.get(i).trim().split("\\s+", 3);
+			int n = Integer.parseInt(f[1]);
+			assertEquals(i-1, Integer.parseInt(f[0]));
+			assertTrue(n > 0 && n <= last);
+			assertEquals(sorted.get(i-1), f[2]);
+			last = n;
+			sum += n;
+		}
+		assertEquals(VOXELS, sum);
+		assertEquals(tally.size()-1, sorted.size());
+		assertTrue(sorted.contains("Left Cerebellum.Posterior Lobe.Declive.Gray Matter.*"));
+
 		copyAtlas("networkTDImage.nii");
 		String[] out = capture(() -> new TalairachImage().tallyImage());
-		List<String> sorted = Files.readAllLines(Paths.get("network_sorted.txt"));
-		int first = out.length - 1 - sorted.size(), sum = 0, last = VOXELS;
-		assertEquals("sorting labels", out[first-1]);
+		sorted = Files.readAllLines(Paths.get("network_sorted.txt"));
+		int first = out.length - 1 - sorted.size();
+		sum = 0;
+		last = VOXELS;
+		assertTrue(out[first-1].startsWith("stopping at i="));
 		for (int i=0; i<sorted.size(); i++) {
 			String[] f = out[first+i].split("\t");
 			int n = Integer.parseInt(f[0]);
 			assertEquals(sorted.get(i), f[1]);
-			assertTrue(n <= last);
+			assertTrue(n > 0 && n <= last);
 			last = n;
 			sum += n;
 		}
 		assertEquals(VOXELS, sum);
 		assertEquals(atlasLabels().length, sorted.size());
+		assertFalse(sorted.contains("null"));
 	}
 
 	/** testNearestGrayTies scans the whole volume and prints only its x lines: no gray label has level 1 "*". */

@@ -28,7 +28,7 @@ public class UtilTest {
 	/** A foci file of two experiments with comments is read, written and read again unchanged. */
 	@Test
 	public void fociListRoundTrip() throws Exception {
-		File in = file("in.txt", "// study A\n1 2 3\n-4.5\t5,6\n\n\n# study B\nTable 2\n7 8 9\n");
+		File in = file("in.txt", "// study A\n1 2 3 x\n-4.5\t5,6\n\n\n# study B\nTable 2\n7 8 9\n");
 		FociList list = new FociList();
 		list.read(in);
 		assertEquals(2, list.getCount());
@@ -41,7 +41,8 @@ public class UtilTest {
 		list.setPrecision(1);
 		File out = new File(tmp.getRoot(), "out.txt");
 		list.write(out);
-		assertEquals("// study A \n1\t2\t3\n-4.5\t5\t6\n\n# study B \n// Table 2 \n7\t8\t9\n", Files.readString(out.toPath()));
+		String written = "// study A\n1\t2\t3\t//x\n-4.5\t5\t6\n\n# study B\n// Table 2\n7\t8\t9\n";
+		assertEquals(written, Files.readString(out.toPath()));
 
 		FociList back = new FociList();
 		back.read(out);
@@ -51,7 +52,9 @@ public class UtilTest {
 		assertFoci(1, 2, 3, back.getFoci(0, 0));
 		assertFoci(-4.5f, 5, 6, back.getFoci(0, 1));
 		assertFoci(7, 8, 9, back.getFoci(1, 0));
-		assertEquals("1\t2\t3", back.getFoci(0).getString("\t"));
+		back.setPrecision(1);
+		back.write(out);
+		assertEquals(written, Files.readString(out.toPath()));
 	}
 
 	/** writeFoci output is read back by readFoci and scanFoci; scanFoci splits experiments at blank lines. */
@@ -61,7 +64,7 @@ public class UtilTest {
 		ArrayList<XyzCoordinates> list = new ArrayList<>();
 		list.add(new XyzCoordinates(1, -2.5f, 3));
 		list.add(new XyzCoordinates(-40, 20, 0));
-		MetaAnalysisTools.writeFoci(path, new String[] { "# two foci" }, list);
+		MetaAnalysisTools.writeFoci(path, new String[] { "# two foci", "-----" }, list);
 
 		ArrayList read = MetaAnalysisTools.readFoci(path);
 		assertEquals(list.toString(), read.toString());
@@ -69,7 +72,7 @@ public class UtilTest {
 		assertEquals(1, scanned.length);
 		assertEquals(list.toString(), java.util.Arrays.asList(scanned[0]).toString());
 
-		File two = file("two.txt", "# A\n1 2 3\n4 5 6\n\n\n// B\n7 8 9\n");
+		File two = file("two.txt", "0 0 0\n---\n# A\n1 2 3\n4 5 6\n\n\n// B\n7 8 9\n");
 		scanned = MetaAnalysisTools.scanFoci(two.getPath());
 		assertEquals(2, scanned.length);
 		assertEquals(2, scanned[0].length);
