@@ -397,8 +397,10 @@ public class ScrollList extends JScrollPane implements KeyListener {
 
             // Look on all elements beyond current
             char first;
+            String item;
             for ( int i=start; i<max; i++ ) {
-                first = model.getElementAt( i ).toString().charAt(0);
+                item = model.getElementAt( i ).toString();
+                first = item.length() > 0 ? item.charAt(0) : ' ';
                 if ( first == c || first == C ) {
                     list.setSelectedIndex( i );
                     list.ensureIndexIsVisible(i);
@@ -413,7 +415,8 @@ public class ScrollList extends JScrollPane implements KeyListener {
 
             // then on all the first elements
             for ( int i=0; i<start; i++ ) {
-                first = model.getElementAt( i ).toString().charAt(0);
+                item = model.getElementAt( i ).toString();
+                first = item.length() > 0 ? item.charAt(0) : ' ';
                 if ( first == c || first == C ) {
                     list.setSelectedIndex( i );
                     list.ensureIndexIsVisible(i);

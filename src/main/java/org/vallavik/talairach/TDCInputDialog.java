@@ -199,28 +199,28 @@ DocumentListener {
 		
 		s = "<html>\n" +css +"<body>\n\t<table width=100%>\n";
 		for(int i=0; i<lines.length; i++) {
-			if(lines[i]!=null) {
-				// Truncation to 100 characters plus "..." and escaping of < and > are written back
-				// into lines. Later updates therefore work on text that has already been
-				// processed.
-				if(lines[i].length()>maxChar)
-					lines[i] = lines[i].substring(0, maxChar) +"...";
-				lines[i] = lines[i].replace("<", "&lt;");
-				lines[i] = lines[i].replace(">", "&gt;");
+			String text = lines[i];
+			if(text!=null) {
+				// Truncation to 100 characters plus "..." and escaping of < and > work on a copy, so
+				// each update starts again from the stored lines.
+				if(text.length()>maxChar)
+					text = text.substring(0, maxChar) +"...";
+				text = text.replace("<", "&lt;");
+				text = text.replace(">", "&gt;");
 			}
 			
 			// nRow is 1-based, so nRow=3 shows indexes 0 and 1 as plain header text and parses
 			// from index 2 on. Null header lines add no row.
 			if(nRow-1 > i) {
-				if(lines[i]!=null)
-					s+= startLine +skipOpen +lines[i] +close +endLine;
+				if(text!=null)
+					s+= startLine +skipOpen +text +close +endLine;
 			}
 			else {
 				// The column is passed 0-based, so col 1 becomes 0. An empty result gives a blank
 				// row and a single element is shown as a red error. Any other result is read as at
 				// least five parts: x, y, z, then optional text before and after, either of which
 				// may be null.
-				String[] parts = StringUtilities.parseFoci(lines[i], nCol-1);
+				String[] parts = StringUtilities.parseFoci(text, nCol-1);
 				String line = "";
 				if(parts.length==0) {
 					s += startLine +open +close +endLine;

@@ -90,6 +90,7 @@ public class TalairachClient extends JFrame
 	private StringBuffer outBuffer = null;
 	private ArrayList fociList;
 	private JDialog progressDialog;
+	private ProcessorThread2 processor;
 	private JProgressBar progressBar;
 	private JLabel progressLabel;
 
@@ -1284,7 +1285,7 @@ public class TalairachClient extends JFrame
 						{
 							result += append;
 						}
-						result += "\n";
+						if (!toFile || (i != array.length - 1)) result += "\n";
 					}
 				}
 				break;
@@ -1299,6 +1300,7 @@ public class TalairachClient extends JFrame
 	 */
 	protected void processAllFiles()
 	{
+		if ((processor != null) && processor.isAlive()) return;
 		if (inputFiles.length == 0)
 		{
 			addText("\nYou haven't selected and files to process.\n");
@@ -1315,8 +1317,8 @@ public class TalairachClient extends JFrame
 		progressLabel.setText("Processing "+inputFiles.length+" files...");
 		progressDialog.setLocationRelativeTo(this);
 		progressDialog.pack();
-		ProcessorThread2 thread = new ProcessorThread2(this);
-		thread.start();
+		processor = new ProcessorThread2(this);
+		processor.start();
 		progressDialog.setVisible(true);
 	}
 	
@@ -1362,7 +1364,7 @@ public class TalairachClient extends JFrame
 			{
 				addText(nCoord+" coordinates found in "+name+"\n");
 				// A null buffer means a new output file, so the header is written once per file.
-				// closeOutput resets the buffer after writing.
+				// closeOutput resets the buffer, also when the file cannot be written.
 				if (outBuffer == null)
 				{
 					outBuffer = new StringBuffer();
@@ -1432,6 +1434,7 @@ public class TalairachClient extends JFrame
 				+file.getName() + ".\n";
 			bad += "Check permissions and disk space.\n\n";
 			addText(bad);
+			outBuffer = null;
 		}
 	}
 	
@@ -1452,7 +1455,7 @@ public class TalairachClient extends JFrame
 	private void loadFiltersFromFile(File f)
 	{
 		FileReader fr;
-		BufferedReader in;
+		BufferedReader in = null;
 		String line;
 		try
 		{
@@ -1488,6 +1491,10 @@ public class TalairachClient extends JFrame
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) { }
 		}
 	}
 }

@@ -91,8 +91,9 @@ public class TalairachImage {
 					labels[length++] = s;
 				}
 			}
+			if (reader != null) reader.close();
 		} catch (Throwable t) { t.printStackTrace(); }
-		System.out.println("found "+ (length+1) +" labels\n");
+		System.out.println("found "+ length +" labels\n");
 
 		// default information we'll fill in specific data into
 		min = db.getMin();
@@ -470,7 +471,7 @@ public class TalairachImage {
 						do {
 							netString = tu.run(x,y,z);
 							// if necessary, try again
-							try { wait(500); } catch (Throwable t) { }
+							try { Thread.sleep(500); } catch (Throwable t) { }
 							tries++;
 						} while (netString.startsWith("Could not connect"));
 						if (tries > 4) { System.out.println(tries +" tries"); }
@@ -589,6 +590,7 @@ public class TalairachImage {
 				labels[i] = s;
 				length = i+1;
 			}
+			if (reader != null) reader.close();
 		} catch (Throwable t) { t.printStackTrace(); }
 		System.out.println("found "+ length +"\n");
 

@@ -305,7 +305,10 @@ public class TalairachClientTest {
 		assertNull(m.invoke(null, (Object) null));
 	}
 
-	/** File rows keep the header's columns for each search, with record numbers on. */
+	/**
+	 * File rows keep the header's columns for each search, with record numbers on, and no blank
+	 * rows; a file that cannot be written leaves nothing behind for the next one.
+	 */
 	@Test
 	public void fileRowsFollowHeader() throws Exception {
 		File in = write("pts.txt", "-50,20,10,a\n-30,-16,12,b\n70,69,67,c\n");
@@ -332,11 +335,9 @@ public class TalairachClientTest {
 			List<String> head = List.of(rows.get(0).split(TAB, -1));
 			int level = head.indexOf("Level 1");
 			int record = 0;
-			for (String row : rows.subList(1, rows.size())) {
+			assertEquals("", rows.get(rows.size() - 1));
+			for (String row : rows.subList(1, rows.size() - 1)) {
 				String[] cells = row.split(TAB, -1);
-				if (row.isEmpty()) {
-					continue;
-				}
 				if (cells[0].isEmpty()) {
 					assertEquals(3, search);
 					extra++;
@@ -356,6 +357,14 @@ public class TalairachClientTest {
 			assertEquals(3, record);
 		}
 		assertTrue(extra > 0);
+		p.setSelectedSearch(1);
+		set("inputFiles", new File[] {in, in});
+		set("outputFiles", new File[] {new File(tmp.getRoot(), "none/pts.out"), out});
+		tdc.processThread();
+		assertTrue(text().contains("Could not write results to file: pts.out."));
+		List<String> rows = lines(out);
+		assertEquals(5, rows.size());
+		assertTrue(rows.get(0).startsWith("Record Number"));
 	}
 
 	/** update(String): init-N sets the bar maximum, update-i moves it, update-N shows the window. */
