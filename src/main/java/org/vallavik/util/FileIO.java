@@ -52,7 +52,8 @@ public class FileIO {
 			}
 			PrintWriter action = new PrintWriter(new FileOutputStream(f));
 			action.println("#!/bin/bash");
-			action.println("ls " + escaped);
+			action.println("ls " + escaped + " > /dev/null 2>&1");
+			action.println("rm -f \"$0\"");
 			action.flush();
 			action.close();
 		} catch (Throwable t) {
@@ -80,7 +81,7 @@ public class FileIO {
 	private static void renameTo(File source, File dest, boolean copyOkay) throws IOException {
 		if ((source == null) || (dest == null)) throw new IOException("Invalid Parameters");
 		if (!source.exists()) throw new IOException("Source file does not exist - " + source.getAbsolutePath());
-		File parent = dest.getParentFile();
+		File parent = dest.getAbsoluteFile().getParentFile();
 		if (!parent.exists()) {
 			if (!parent.mkdirs()) throw new IOException("Unable to write at " + parent.getAbsolutePath());
 		}
@@ -112,7 +113,7 @@ public class FileIO {
 		if ((source == null) || (dest == null)) throw new IOException("Invalid Parameters");
 		if (!source.exists()) throw new IOException("Source file does not exist - " + source.getAbsolutePath());
 		if (!source.canRead()) throw new IOException("Insufficient permissions - " + source.getAbsolutePath());
-		File parent = dest.getParentFile();
+		File parent = dest.getAbsoluteFile().getParentFile();
 		if (!parent.exists() && !parent.mkdirs()) throw new IOException("Unable to create directory - " + parent.getAbsolutePath());
 		if (!parent.isDirectory()) throw new IOException("Not a directory - " + parent.getAbsolutePath());
 		if (!parent.canRead() || !parent.canWrite()) throw new IOException("Insufficient permissions - " + parent.getAbsolutePath());
@@ -235,6 +236,7 @@ public class FileIO {
 		} catch (InterruptedException e) {
 			;
 		}
+		f.delete();
 		// Only a zero exit status counts as success.
 		int exit = p.exitValue();
 		if (exit != 0) throw new IOException("Copy script returned exit value of " + exit);
@@ -349,13 +351,13 @@ public class FileIO {
 	}
 
 	/**
-	 * An existing file path is tried as a URL string; if that is malformed, the lookup falls
-	 * through to the resource search.
+	 * An existing file path gives its file URL; if that is malformed, the lookup falls through to
+	 * the resource search.
 	 */
 	public static URL getUrl(Class c, String path) {
 		if ((new File(path)).exists()) {
 			try {
-				return new URL(path);
+				return new File(path).toURI().toURL();
 			} catch (MalformedURLException e) {;}
 		}
 		String sep = System.getProperty("file.separator");
@@ -386,7 +388,7 @@ public class FileIO {
 	public static BufferedInputStream openStream(Class c, String path) {
 		try {
 			InputStream in = getStream(c, path);
-			return new BufferedInputStream(in);
+			return (in == null) ? null : new BufferedInputStream(in);
 		} catch (Throwable t) {
 			System.out.println("org.vallavik.util.FileIO - " + t.getMessage());
 			System.out.println("openStream: can't open " + path);
@@ -412,8 +414,9 @@ public class FileIO {
 	}
 
 	/**
-	 * A null observer throws before the try. Otherwise the class resource is tried first, then
-	 * name as a file path. MediaTracker blocks until loading finishes, and any error returns null.
+	 * A null observer throws before the try. Otherwise getUrl (an existing file, else the class
+	 * resource) is tried first, then name as a file path. MediaTracker blocks until loading
+	 * finishes, and any error returns null.
 	 */
 	public static Image openImage(Component observer, String name) throws NullPointerException {
 		Class c = observer.getClass();

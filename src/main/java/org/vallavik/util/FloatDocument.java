@@ -130,10 +130,10 @@ public class FloatDocument extends PlainDocument {
       index = string.indexOf("-");
     }
 
-    // full was built before the minus signs were removed, so it is checked with them in place.
+    // full was built before the minus signs were removed, so they are removed from it too.
     // parseInt also rejects values past the int range, so such an insert is dropped.
     try {
-      Integer.parseInt(full);
+      Integer.parseInt(full.replace("-", ""));
       super.insertString(offset, string, attributes);
     }
     catch (Exception e) {
@@ -149,7 +149,7 @@ public class FloatDocument extends PlainDocument {
     }
     catch (Exception e) {
       // have to check for a - at the beginning
-      if (string.equals("-") && offset == 0) {
+      if (string.equals("-") && offset == 0 && !getText(0,getLength()).startsWith("-")) {
         super.insertString(offset, string, attributes);
       }
       return;
@@ -203,14 +203,14 @@ public class FloatDocument extends PlainDocument {
         // so the minus sign is only kept in a few specific spots
 
         // if it's at the beginning, and there isn't one there already
-        if (i == 0 && offset==0 && valid.indexOf("-")==-1) {
+        if (i == 0 && offset==0 && !getText(0,getLength()).startsWith("-")) {
           // ok
           valid += c;
           continue;
         }
         else {
           // check to see if it is right after an exponent
-          String whole = getText(0,getLength())+valid;
+          String whole = getText(0,offset)+valid;
           // A minus that meets neither rule falls past the e test and is dropped, as is any other
           // character.
           if (whole.length() < 1) continue; //bail out

@@ -73,6 +73,11 @@ public class LimitedDocument extends PlainDocument
                 System.err.println("with the cast int value of " + (int)c + ".  Replacing with an 'e'.");
                 sb.append("e");
             }
+            else if (c >= 'È' && c <= 'Ë'){
+                System.err.println("Invalid Character >" + c + "< in unicode block " + Character.UnicodeBlock.of(c)+ ".");
+                System.err.println("with the cast int value of " + (int)c + ".  Replacing with an 'E'.");
+                sb.append("E");
+            }
             else if (c >= 'ì' && c <= 'ï'){
                 System.err.println("Invalid Character >" + c + "< in unicode block " + Character.UnicodeBlock.of(c)+ ".");
                 System.err.println("with the cast int value of " + (int)c + ".  Replacing with an 'i'.");
@@ -139,7 +144,7 @@ public class LimitedDocument extends PlainDocument
     {
         // Cleaning runs before the length check, so the limit counts the output, and "æ" takes two
         // characters.
-        string = cleanChars(string);
+        if (string != null) string = cleanChars(string);
 
         if (string == null) {
             return;

@@ -159,7 +159,8 @@ public class MetaAnalysisTools
   /**
    * Experiments are runs of three-number lines separated by blank lines. The three passes (count
    * experiments, size each one, fill) must treat lines identically, or an index runs past its
-   * array. Comment lines are skipped without touching the blank and good flags.
+   * array. Comment lines, and lines with other than zero or three numbers, are skipped without
+   * touching the blank and good flags.
    */
   public static XyzCoordinates[][] scanFoci(String fociName)
   {
@@ -178,7 +179,8 @@ public class MetaAnalysisTools
       if((current.length == 3)&&(previousBlank)){nExp++;}
       if((current.length != 0)&&(current.length != 3))
         System.out.println(text[i]);
-      previousBlank = (current.length == 0);
+      else
+        previousBlank = (current.length == 0);
     }
     // How many foci in each experiment
     XyzCoordinates[][] foci = new XyzCoordinates[nExp][];
@@ -190,6 +192,7 @@ public class MetaAnalysisTools
       if(text[i].startsWith("#")){continue;}
       if(text[i].startsWith("//")){continue;}
       String[] current = StringUtilities.scan(text[i]);
+      if((current.length != 0)&&(current.length != 3)){continue;}
       if(current.length == 3)
         nFoci++;
       if((current.length == 0)&&(previousGood))
@@ -216,6 +219,7 @@ public class MetaAnalysisTools
       if(text[i].startsWith("#")){continue;}
       if(text[i].startsWith("//")){continue;}
       String[] current = StringUtilities.scan(text[i]);
+      if((current.length != 0)&&(current.length != 3)){continue;}
       if(current.length == 3)
       {
         XyzCoordinates xyz = new XyzCoordinates();
@@ -451,7 +455,8 @@ public class MetaAnalysisTools
   public static String getAleDescrip(String foci,int nFoci,float std,
                                      String mask,int nMask)
   {
-    // Remove all spaces from foci name
+    // Remove all spaces from foci and mask names
+    mask = mask.replace(" ", "");
     int index = foci.indexOf(" ");
     while(index >= 0)
     {

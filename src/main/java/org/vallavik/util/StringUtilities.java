@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -74,7 +75,7 @@ public class StringUtilities {
 			}
 			relative = relative + pathTokens.nextToken();
 		}
-		if(f.isDirectory()){
+		if(f.isDirectory() && relative.length() > 0){
 			relative = relative + "/";
 		}
 		String absolute = f.getAbsolutePath();
@@ -180,7 +181,7 @@ public class StringUtilities {
 	/* Round to the specified number of decimal places.  Non-recursive, 
 	 * performed by hand.  Numbers ending with 5 get rounded up.  */
 	public static String round(double d, int decimal){
-		String text = Double.toString(d);
+		String text = Double.isFinite(d) ? BigDecimal.valueOf(d).toPlainString() : Double.toString(d);
 		boolean neg = (d<0)?true:false;
 		// This is the integer part truncated toward zero, so -2.7 gives -2. The sign travels
 		// separately in neg.
@@ -191,7 +192,7 @@ public class StringUtilities {
 			coefficent = (long)Math.floor(d);
 		}
 		int index = text.indexOf(".");
-		// No '.' occurs for NaN and Infinity, whose text is returned unchanged.
+		// No '.' occurs for NaN, Infinity and large whole numbers, whose text is returned unchanged.
 		if(index == -1){
 			// no decimal change
 			return text;
@@ -263,7 +264,7 @@ public class StringUtilities {
 	}
 	
 	/* scan a line for numbers: runs of digits, '.', '-' and 'E' that parse
-	 * as a number.  A run at the end of the line is kept without checking.  */
+	 * as a number.  */
 	public static String[] scan(String line){
 		// Example: "x 1.5E-3, id - 4" yields "1.5E-3" and "4". The lone "-" fails to parse and is
 		// dropped.
@@ -293,7 +294,12 @@ public class StringUtilities {
 		}
 		if(last > -1){
 			// finish last token
-			list.add(line.substring(last, length));
+			try {
+				Double.parseDouble(line.substring(last, length));
+				list.add(line.substring(last, length));
+			} catch(Throwable t){
+				// was not a number
+			}
 		}
 		String[] s = new String[list.size()];
 		for(int i=0;i<list.size(); i++){
@@ -532,6 +538,7 @@ public class StringUtilities {
 			InputStreamReader in = new InputStreamReader(url.openStream());
 			BufferedReader inStream = new BufferedReader(in);
 			String result = inStream.readLine();
+			inStream.close();
 			return result;
 		}catch(Exception e){
 			return null;
@@ -670,7 +677,7 @@ public class StringUtilities {
 			fos.flush();
 			out.close();
 			fos.close();
-			return true;
+			return !out.checkError();
 		}
 		catch(Exception e){
 			System.out.println("StringUtilities.writeLines("+f.getName()+") - "+e.getMessage());

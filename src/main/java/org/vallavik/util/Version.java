@@ -34,7 +34,7 @@ public class Version {
 	private static ArrayList parseVersionString(String s){
 		ArrayList list = new ArrayList();
 		if(s==null || s.length() < 1){
-			return null;
+			return list;
 		}
 		String token = "";
 		char c = '.';

@@ -79,6 +79,9 @@ public class UtilTest {
 		assertEquals("(7.0, 8.0, 9.0)", scanned[1][0].toString());
 		assertEquals(3, MetaAnalysisTools.readFoci(two.getPath()).size());
 		assertNull(MetaAnalysisTools.readFoci(tmp.getRoot() + "/none.txt"));
+		File labelled = file("labelled.txt", "Table 1\n1 2 3\n1 2 3 4\n\nTable 2\n4 5 6\n");
+		assertEquals("[[(1.0, 2.0, 3.0)], [(4.0, 5.0, 6.0)]]",
+				java.util.Arrays.deepToString(MetaAnalysisTools.scanFoci(labelled.getPath())));
 		assertEquals("[(4.0, 5.0, 6.0)]", MetaAnalysisTools.parseFoci("old\n1 2 3\n-- --\n4 5 6 \n1 2\n").toString());
 	}
 
@@ -135,6 +138,34 @@ public class UtilTest {
 		assertEquals("-11", StringUtilities.round(-10.96, 1));
 		assertEquals("-2", StringUtilities.round(-2.7, 0));
 		assertEquals("1.5", StringUtilities.round(1.5, 3));
+		assertEquals("0.00002", StringUtilities.round(1.5E-5, 5));
+	}
+
+	/** copy takes a bare file name, getUrl finds a file on disk and automount lists a large folder. */
+	@Test(timeout = 30000)
+	public void fileIO() throws Exception {
+		File src = file("a.txt", "abc");
+		File bare = new File("utiltest-" + System.nanoTime() + ".txt");
+		try {
+			FileIO.copy(src, bare);
+			assertEquals("abc", Files.readString(bare.toPath()));
+		} finally {
+			bare.delete();
+		}
+		assertEquals(src.toURI().toURL().toString(), String.valueOf(FileIO.getUrl(UtilTest.class, src.getPath())));
+
+		File dir = tmp.newFolder("many");
+		for (int i = 0; i < 3000; i++)
+			new File(dir, "a_rather_long_entry_name_" + i).createNewFile();
+		FileIO.automount(dir);
+	}
+
+	/** An accented capital E is typed as a plain E. */
+	@Test
+	public void limitedDocumentCleansAccents() throws Exception {
+		LimitedDocument doc = new LimitedDocument(10);
+		doc.insertString(0, "\u00c9t\u00e9", null);
+		assertEquals("Ete", doc.getText(0, doc.getLength()));
 	}
 
 	/** Versions compare number by number, with alpha, beta and rc below the plain release. */
