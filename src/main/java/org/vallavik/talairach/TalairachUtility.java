@@ -37,8 +37,9 @@ public class TalairachUtility {
 	 */
 	public String sendLine(String st) {
 		if (debug) System.out.println(host + ":" + port + " "  + timeout + "msec " + st);
+		Socket t = null;
 		try {
-			Socket t = new Socket(host, port);
+			t = new Socket(host, port);
 			// The timeout is in milliseconds and applies to each read, not to connecting.
 			t.setSoTimeout(timeout);
 			DataInputStream dis = new DataInputStream(t.getInputStream());
@@ -69,6 +70,8 @@ public class TalairachUtility {
 		} catch (IOException e) {
 			System.out.println("TalairachUtility IOException "+e.getMessage());
 			return NETWORK_ERROR;
+		} finally {
+			try { if (t != null) t.close(); } catch (IOException e) { }
 		}
 	}
 
