@@ -231,13 +231,12 @@ public abstract class ImageHeader {
 
 
     private int writeHeader( BufferedOutputStream bout ) {
-        try {
+        try (bout) {
             // A subclass must override getBytes; with the base version this returns null, the
             // write throws, and -2 is returned.
             byte[] b = getBytes();
             bout.write(b);
             bout.flush();
-            // The stream is closed only on the success path.
             bout.close();
             return 0;
         } catch (Exception e) { 
@@ -280,11 +279,11 @@ public abstract class ImageHeader {
         // rather than an exception.
         if (bin==null) return null;
 
-        try {
-            // The buffer is always 348 bytes; whatever a single read does not fill stays zero, and
-            // the stream is closed here, so callers must not read from it again.
+        try (bin) {
+            // The buffer is always 348 bytes, and a stream that ends before them gives null; the
+            // stream is closed here, so callers must not read from it again.
             byte[] b = new byte[348];
-            bin.read(b, 0, 348); // read header
+            if (bin.readNBytes(b, 0, 348) < 348) throw new java.io.EOFException("header ends early"); // read header
             bin.close();
             return b;
         }catch (Exception e) { e.printStackTrace(); return null;}
@@ -307,7 +306,7 @@ public abstract class ImageHeader {
             System.out.println("WriteToFile: can't open " + path);
             return -1;
         }
-        try {
+        try (bout) {
             byte[] b=null;
             for (int i=0; i < image.length; i++) {
                 // Each double becomes 8 bytes through ByteConverter, written in array order.
@@ -340,7 +339,7 @@ public abstract class ImageHeader {
             System.out.println("WriteToFile: can't open " + path);
             return -1;
         }
-        try {
+        try (bout) {
             byte[] b=null;
             for (int i=0; i < image.length; i++) {
                 // Each float becomes 4 bytes through ByteConverter, written in array order.
@@ -373,7 +372,7 @@ public abstract class ImageHeader {
             System.out.println("WriteToFile: can't open " + path);
             return -1;
         }
-        try {
+        try (bout) {
             byte[] b=null;
             for (int i=0; i < image.length; i++) {
                 b=ByteConverter.getBytes(image[i]);
@@ -396,7 +395,7 @@ public abstract class ImageHeader {
             System.out.println("WriteToFile: can't open " + path);
             return -1;
         }
-        try {
+        try (bout) {
             byte[] b=null;
             for (int i=0; i < image.length; i++) {
                 b=ByteConverter.getBytes(image[i]);
@@ -427,7 +426,7 @@ public abstract class ImageHeader {
             System.out.println("WriteToFile: can't open " + path);
             return -1;
         }
-        try {
+        try (bout) {
             // Bytes are written as they are, with no conversion.
             bout.write(image);
             bout.flush();
@@ -450,7 +449,7 @@ public abstract class ImageHeader {
             // overloads.
             return -10;
         }
-        try {
+        try (bout) {
             byte[] b=null;
             int totalBytes = 0;
             // Z is the outer loop and x the inner one, so x changes fastest, giving the same
@@ -487,7 +486,7 @@ public abstract class ImageHeader {
             System.out.println("WriteToFile: can't open " + path);
             return -10;
         }
-        try {
+        try (bout) {
             byte[] b=null;
             int totalBytes = 0;
             for (int z = 0; z < image[0][0].length; z++) {

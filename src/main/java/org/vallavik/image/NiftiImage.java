@@ -396,7 +396,7 @@ public class NiftiImage extends NiftiHeader {
 
 	/**
 	 * Geometry comes from head; data type and values come from image, sampled at each new voxel's
-	 * world coordinate. Indices outside the new volume are logged with their bytes.
+	 * world coordinate. New voxels outside the image's volume are logged and left 0.
 	 */
 	public static NiftiImage convertHeader(NiftiHeader head, NiftiImage image) {
 		NiftiImage nii = new NiftiImage();
@@ -424,14 +424,11 @@ public class NiftiImage extends NiftiHeader {
 		for (int i = 0; i < nVox; i++) {
 			float[] xyz = nii.getXYZ(i);
 			int index = image.getIndex(xyz);
-			byte[] b = image.getVoxelBytes(index);
-			if (index < 0 || index >= nVox) {
-				System.out.print(xyz[0] + "," + xyz[1] + "," + xyz[2] + "\t" + i + "\t" + index);
-				for (int j = 0; j < b.length; j++) {
-					System.out.print("\t" + b[j]);
-				}
-				System.out.println();
+			if (index < 0 || index >= image.getVoxelCount()) {
+				System.out.println(xyz[0] + "," + xyz[1] + "," + xyz[2] + "\t" + i + "\t" + index);
+				continue;
 			}
+			byte[] b = image.getVoxelBytes(index);
 			nii.setVoxelBytes(i, b);
 		}
 
@@ -521,6 +518,10 @@ public class NiftiImage extends NiftiHeader {
 	public static void createMasks(String name, int thresh) {
 		System.out.println("loading " + name);
 		NiftiImage under = readNiftiImage(name);
+		if (under == null) {
+			System.out.println("unable to read " + name);
+			return;
+		}
 		NiftiImage nii = new NiftiImage();
 		nii.setBytes(under.getBytes());
 		nii.setDescription("Mask based on Talairach aligned Colin brain");
@@ -988,8 +989,7 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	public int save(String s) {
-		try {
-			FileOutputStream fout = new FileOutputStream(s);
+		try (FileOutputStream fout = new FileOutputStream(s)) {
 			BufferedOutputStream bos = new BufferedOutputStream(fout);
 
 			writeNiftiBytes(bos);
@@ -1013,8 +1013,7 @@ public class NiftiImage extends NiftiHeader {
 		if (!f.exists()) {
 			return null;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			// If the stream reader returns null, setFile throws, and the Throwable catch turns
 			// that into a null result.
 			NiftiImage nii = readNiftiImage(new BufferedInputStream(fis));
@@ -1035,7 +1034,11 @@ public class NiftiImage extends NiftiHeader {
 			return null;
 		}
 
-		NiftiImage nii = readNiftiImage(bin);
+		NiftiImage nii = null;
+		try (bin) {
+			nii = readNiftiImage(bin);
+		} catch (IOException e) {
+		}
 		if (nii != null) {
 			nii.setFile(new File(name));
 		}
@@ -1052,7 +1055,10 @@ public class NiftiImage extends NiftiHeader {
 
 		try {
 			byte[] b = new byte[348];
-			nBytes = bin.read(b, 0, 348);// read header
+			nBytes = bin.readNBytes(b, 0, 348);// read header
+			if (nBytes < 348) {
+				throw new EOFException("header ends after " + nBytes + " bytes");
+			}
 			nifti.setBytes(b);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1105,6 +1111,9 @@ public class NiftiImage extends NiftiHeader {
 
 		int nVoxels = nifti.getVoxelCount();
 		try {
+			if (nVoxels < 0) {
+				throw new IOException("data type " + nifti.getDataType() + " not supported");
+			}
 			byte[] b = new byte[bytes];
 
 			for (int i = 0; i < nVoxels; i++) {

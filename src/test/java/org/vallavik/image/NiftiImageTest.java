@@ -254,7 +254,7 @@ public class NiftiImageTest {
 		assertEquals("Colin brain normalized to Talairach space", fixed.getDescription());
 	}
 
-	/** convertHeader samples an image's values at the voxels of another header's geometry. */
+	/** convertHeader samples an image's values at another header's voxels; those outside the image stay 0. */
 	@Test
 	public void convertHeaderResamples() {
 		NiftiImage src = image(4, 4, 4, 4);
@@ -278,6 +278,8 @@ public class NiftiImageTest {
 		assertTrue(out.isShortImage());
 		assertEquals("x\n", out.getExtensionString());
 		assertArrayEquals(new short[] { 21, 23, 29, 31, 53, 55, 61, 63 }, out.getShortImage());
+		head.setAffineOffset(3, 1, 1);
+		assertArrayEquals(new short[] { 23, 0, 31, 0, 55, 0, 63, 0 }, NiftiImage.convertHeader(head, src).getShortImage());
 	}
 
 	/** A truncated file reads as null; setImage of the wrong type keeps nothing new. */
