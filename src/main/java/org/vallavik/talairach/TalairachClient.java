@@ -90,7 +90,7 @@ public class TalairachClient extends JFrame
 	private StringBuffer outBuffer = null;
 	private ArrayList fociList;
 	private JDialog progressDialog;
-	private ProcessorThread2 processor;
+	private ProcessorThread processor;
 	private JProgressBar progressBar;
 	private JLabel progressLabel;
 
@@ -1317,7 +1317,7 @@ public class TalairachClient extends JFrame
 		progressLabel.setText("Processing "+inputFiles.length+" files...");
 		progressDialog.setLocationRelativeTo(this);
 		progressDialog.pack();
-		processor = new ProcessorThread2(this);
+		processor = new ProcessorThread(this);
 		processor.start();
 		progressDialog.setVisible(true);
 	}

@@ -408,7 +408,7 @@ public class TalairachClientTest {
 	private void search() throws Exception {
 		click("searchButton");
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof ProcessorThread2) {
+			if (t instanceof ProcessorThread) {
 				t.join(20000);
 				assertFalse(t.isAlive());
 			}

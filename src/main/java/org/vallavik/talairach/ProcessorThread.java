@@ -3,10 +3,10 @@ package org.vallavik.talairach;
 /**
  * Runs the client's file processing off the event thread.
  */
-public class ProcessorThread2 extends Thread {
+public class ProcessorThread extends Thread {
 	private TalairachClient tdc;
 
-	public ProcessorThread2(TalairachClient tdc) {
+	public ProcessorThread(TalairachClient tdc) {
 		this.tdc = tdc;
 	}
 
