@@ -302,7 +302,6 @@ public class TalairachClient extends JFrame
 		Insets radio = new Insets(0,radioWidth,0,5);
 		JPanel talairachPanel = new JPanel(new GridBagLayout());
 		GridBagConstraints grid = new GridBagConstraints();
-		GridBagConstraints constraints = grid;
 		grid.anchor = GridBagConstraints.NORTHWEST;
 		grid.insets = five;
 		// first row has three radio buttons + combo box and spacers
@@ -393,7 +392,6 @@ public class TalairachClient extends JFrame
 		grid.gridx = 0;
 		grid.weightx = 1;
 		grid.weighty = 1;
-		GridBagConstraints constraints1 = grid;
 		grid.fill = GridBagConstraints.BOTH;
 		grid.gridy = 0; content.add(talairachPanel, grid);
 		grid.gridy = 1; content.add(coordPanel, grid);
@@ -405,7 +403,6 @@ public class TalairachClient extends JFrame
 		JPanel progressPanel = new JPanel(new GridBagLayout());
 		grid = new GridBagConstraints();
 		grid.insets = five;
-		GridBagConstraints constraints2 = grid;
 		grid.fill = GridBagConstraints.HORIZONTAL;
 		grid.weightx = 1;
 		grid.gridy = 0; progressPanel.add(progressLabel, grid);
