@@ -139,12 +139,12 @@ DocumentListener {
 	public int getRow() { 
 		int r = row.getInt();
 		if(r<1) r=1;
-		return r+0; 
+		return r; 
 	}
 	public int getCol() { 
 		int c = col.getInt();
 		if(c<1) c=1;
-		return c+0; 
+		return c; 
 	}
 	public boolean getAppend() { return append.isSelected(); }
 	public boolean isOkay() { return wasOkay; }
