@@ -416,7 +416,7 @@ public class TalairachImage {
 		head.setDimensions(dim);
 		head.setMax(nLabels);
 		head.setMin(0);
-		head.setType((short) 4);  // signed short
+		head.setType(NiftiHeader.DT_SHORT);
 		head.setDescription("");
 		head.writeHeader(filename +".hdr");
 		NiftiHeader.readHeaderBytes(filename +".hdr");
