@@ -344,7 +344,7 @@ public class TalairachImage {
 				int tries=1;
 				// if netString has a connection error, wait a bit and try again
 				while (netString.startsWith("Could not connect")) {
-					try { Thread.sleep(2000); } catch (Throwable t) { t.getMessage(); String q="woe is me"; }
+					try { Thread.sleep(2000); } catch (Throwable t) { }
 					netString = tal.run(x,y,z);
 					tries++;
 				}

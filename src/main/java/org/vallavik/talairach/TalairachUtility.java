@@ -113,8 +113,7 @@ public class TalairachUtility {
 		if (TDOption == 3) st += ":" + ((2 * SearchRange) + 1);
 		st += "," + x + "," + y + "," + z + "\0";
 
-		String result = new String();
-		result = sendLine(st);
+		String result = sendLine(st);
 		// Allows up to five retries, six attempts in all.
 		if (result.startsWith(NETWORK_ERROR)) {
 			for (int i = 0; i < 5; i++) {
@@ -140,8 +139,7 @@ public class TalairachUtility {
 		// only complete pairs.
 		try {
 			while (tak.hasMoreTokens()) {
-				String parent = new String(tak.nextToken());
-				hits[j] = Integer.parseInt(parent);
+				hits[j] = Integer.parseInt(tak.nextToken());
 				label[j] = tak.nextToken();
 				j++;
 			}
