@@ -95,7 +95,6 @@ public class ScrollHtml extends JScrollPane implements HyperlinkListener {
      * The scroll call only moves the view if newText names an anchor.
      */
     public void appendText(String newText) {
-        int length = text.length();
         int end = html.getDocument().getLength();
         text += newText;
         html.setText(text);

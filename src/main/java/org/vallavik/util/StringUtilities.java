@@ -284,7 +284,7 @@ public class StringUtilities {
 					String sub = line.substring(last, i);
 					last = -1;
 					try {
-						double d = Double.parseDouble(sub);
+						Double.parseDouble(sub);
 						list.add(sub);
 					} catch(Throwable t){
 						// was not a number
