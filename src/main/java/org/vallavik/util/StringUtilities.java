@@ -514,7 +514,7 @@ public class StringUtilities {
 		 * Return array of scanned lines.  */
 		String[] lines = readLines(f);
 		if(lines==null){
-			return (String[][])null;
+			return null;
 		}
 		String[][] scanned = new String[lines.length][];
 		for(int i=0; i<lines.length; i++){
