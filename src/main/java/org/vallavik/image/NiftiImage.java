@@ -197,7 +197,7 @@ public class NiftiImage extends NiftiHeader {
 		}
 		// The data type must become 2 before setImage, which rejects a byte array under any other
 		// type. The voxels were already read under the old type.
-		setDataType((short) 2);// byte image
+		setDataType(DT_BYTE);
 		setImage(mask);
 	}
 
@@ -263,7 +263,7 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	public void setImage(boolean[] b) {
-		if (getDataType() != 1) {
+		if (getDataType() != DT_BINARY) {
 			System.out.println("NiftiImage.setImage(boolean[]) - bad data type");
 			return;
 		}
@@ -280,7 +280,7 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	public void setImage(byte[] b) {
-		if (getDataType() != 2) {
+		if (getDataType() != DT_BYTE) {
 			System.out.println("NiftiImage.setImage(byte[]) - bad data type");
 			return;
 		}
@@ -295,7 +295,7 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	public void setImage(short[] b) {
-		if (getDataType() != 4) {
+		if (getDataType() != DT_SHORT) {
 			System.out.println("NiftiImage.setImage(short[]) - bad data type");
 			return;
 		}
@@ -310,7 +310,7 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	public void setImage(int[] b) {
-		if (getDataType() != 8) {
+		if (getDataType() != DT_INT) {
 			System.out.println("NiftiImage.setImage(int[]) - bad data type");
 			return;
 		}
@@ -325,7 +325,7 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	public void setImage(float[] b) {
-		if (getDataType() != 16) {
+		if (getDataType() != DT_FLOAT) {
 			System.out.println("NiftiImage.setImage(float[]) - bad data type");
 			return;
 		}
@@ -340,7 +340,7 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	public void setImage(double[] b) {
-		if (getDataType() != 64) {
+		if (getDataType() != DT_DOUBLE) {
 			System.out.println("NiftiImage.setImage(double[]) - bad data type");
 			return;
 		}
