@@ -763,7 +763,7 @@ public class NiftiImage extends NiftiHeader {
 			extensions[i + 8] = num[i];
 		}
 		for (int i = 0; i < ext.length(); i++) {
-			extensions[i + 12] = (byte) ((int) ext.charAt(i));
+			extensions[i + 12] = (byte) ext.charAt(i);
 		}
 		return extensions;
 	}
@@ -842,19 +842,19 @@ public class NiftiImage extends NiftiHeader {
 			}
 
 			if (isByteImage()) {
-				f.value = (float) imageByte[index];
+				f.value = imageByte[index];
 			}
 
 			if (isShortImage()) {
-				f.value = (float) imageShort[index];
+				f.value = imageShort[index];
 			}
 
 			if (isIntegerImage()) {
-				f.value = (float) imageInt[index];
+				f.value = imageInt[index];
 			}
 
 			if (isFloatImage()) {
-				f.value = (float) imageFloat[index];
+				f.value = imageFloat[index];
 			}
 
 			if (isDoubleImage()) {
