@@ -130,11 +130,10 @@ public class NiftiImage extends NiftiHeader {
 
 	public void out(PrintStream out) {
 		super.out(out);
-		byte[] ext = extension;
-		if (ext == null) {
+		if (extension == null) {
 			out.println("extension bytes: null");
 		} else {
-			out.println("extension bytes: " + ext.length);
+			out.println("extension bytes: " + extension.length);
 		}
 		/*	display image types:		*/
 		
@@ -729,8 +728,7 @@ public class NiftiImage extends NiftiHeader {
 				}
 				size--;
 			}
-			String t = new String(ext, start, size);
-			return t;
+			return new String(ext, start, size);
 		} catch (Exception e) {
 			return null;
 		}
